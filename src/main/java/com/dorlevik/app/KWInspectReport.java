@@ -464,7 +464,12 @@ public class KWInspectReport {
 		shared_DatabaseName = shared_DatabaseName.replaceAll("\\.","_");
 		shared_DatabaseName = shared_DatabaseName.replaceAll("-","_");
 		dbURL="jdbc:mysql://"+dbHost+":"+dbPort+"/"+shared_DatabaseName.toLowerCase();
-		Connection conn_shared = DriverManager.getConnection(dbURL, dbUser, dbPassword);
+		Connection conn_shared;
+		try {
+			conn_shared = DriverManager.getConnection(dbURL, dbUser, dbPassword);
+		} catch (SQLException e) {
+			return -1;
+		}
 		
 		SAXReader saxReader = new SAXReader();
 		try {
