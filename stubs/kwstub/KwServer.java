@@ -81,8 +81,9 @@ public class KwServer {
 			}
 		} else if ("search".equals(action)) {
 			String query = params.containsKey("query") ? params.get("query").trim() : "";
+			String[] terms = query.isEmpty() ? new String[0] : query.split("\\s+");
 			for (Object issue : project.getJSONArray("issues")) {
-				if (matches(project, (JSONObject) issue, query.isEmpty() ? new String[0] : query.split("\\s+"))) {
+				if (matches(project, (JSONObject) issue, terms)) {
 					body.append(issue).append('\n');
 				}
 			}
