@@ -131,7 +131,7 @@ public class KWInspectReport {
 		kwUser = kwUser.replaceAll(" ", "%20");
 		ExpBuildInfo expBuildInfo = getExpBuildInfo(projectName, buildName, kwHost, kwPort, kwUser, kwToken, mode);
 		if(expBuildInfo == null){
-			System.out.println("The project has no build yet.");
+			System.out.println("The project has no build named "+buildName+".");
 			return;
 		}
 		if(buildName == null){
@@ -186,8 +186,8 @@ public class KWInspectReport {
 	}
 
 	/**
-	 * Returns -1 when any response line fails JSON parsing, and no file is written then. Returns 0
-	 * otherwise, even when the query matched nothing.
+	 * Returns -1 when any response line fails JSON parsing, and no file is written then, or when
+	 * writing the file fails. Returns 0 otherwise, even when the query matched nothing.
 	 */
 	public static int getBasicDefectInfo(String projectName, String buildName, String klocworkHost, String klocworkPort, String xmlReportFile, String klocworkUser, String klocworkToken, String strQuery, String mode) throws IOException {
 		// The build filter is always appended, so an empty --query still limits results to one
@@ -233,6 +233,7 @@ public class KWInspectReport {
 			status
 			severity
 			severityCode
+			dateOriginated
 			url
 			owner
 			state
@@ -286,7 +287,7 @@ public class KWInspectReport {
 					elDisplayAs.setText("Warning");
 				}
 				Element elDateOriginated = elProblem.addElement("dateOriginated");
-				elDateOriginated.setText(Long.toString(defectJSON.getLong("severityCode")));
+				elDateOriginated.setText(Long.toString(defectJSON.getLong("dateOriginated")));
 				Element elUrl = elProblem.addElement("url");
 				elUrl.setText(defectJSON.getString("url"));		
 			}	
@@ -311,10 +312,12 @@ public class KWInspectReport {
 		catch(UnsupportedEncodingException ue){ 
 			ue.printStackTrace(); 
 			fos.close(); 
+			return -1;
 		} 
 		catch (IOException e){ 
 			e.printStackTrace(); 
 			fos.close(); 
+			return -1;
 		}
 		
 		return 0;
@@ -427,8 +430,7 @@ public class KWInspectReport {
 			expBuildInfo.setBuildTimeMin(builds.get(expBuildIndex).getLong("date"));
 			expBuildInfo.setBuildTimeMax(builds.get(expBuildIndex-1).getLong("date"));
 			expBuildInfo.setBuildTime(builds.get(expBuildIndex).getLong("date"));
-		}else{
-			expBuildIndex = 0;
+		}else if(expBuildIndex == 0){
 			expBuildInfo.setId(builds.get(expBuildIndex).getInt("id"));
 			expBuildInfo.setBuildId(orgProjectName+"_build_"+builds.get(expBuildIndex).getInt("id"));
 			expBuildInfo.setBuildName(builds.get(expBuildIndex).getString("name"));
@@ -574,6 +576,7 @@ public class KWInspectReport {
 			}
 			//write trace info to output xml file : end
 		}
+		indexReader.close();
 		dir.close();
 		conn_shared.close();
 		
@@ -589,10 +592,12 @@ public class KWInspectReport {
 		catch(UnsupportedEncodingException ue){ 
 			ue.printStackTrace(); 
 			fos.close(); 
+			return -2;
 		} 
 		catch (IOException e){ 
 			e.printStackTrace(); 
 			fos.close(); 
+			return -2;
 		}
 		return 0;
 	}
@@ -766,6 +771,7 @@ public class KWInspectReport {
 		} catch (SQLException e) {
 			if(rs!=null)
 			rs.close();
+			throw e;
 		}finally{
 
 			try {

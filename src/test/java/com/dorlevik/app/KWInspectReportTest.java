@@ -99,6 +99,7 @@ public class KWInspectReportTest {
 			assertEquals(List.of("1", "2", "6"), List.copyOf(problems.keySet()));
 			assertEquals("Error", problems.get("1").elementText("displayAs"));
 			assertEquals("Warning", problems.get("2").elementText("displayAs"));
+			assertEquals("1700000000000", problems.get("2").elementText("dateOriginated"));
 			assertEquals("0", problems.get("1").elementText("line"));
 			assertFalse(new File("demo_report.xml.basic.xml").exists());
 		} finally {
@@ -138,6 +139,9 @@ public class KWInspectReportTest {
 		assertEquals("20", problems.get("2").elementText("line"));
 		assertEquals("30", problems.get("3").elementText("line"));
 		assertNull(problems.get("3").element("trace"));
+		String unknown = tmp.getRoot() + "/unknown.xml";
+		assertTrue(run("--project", "demo", "--build", "build_9", "--outputXmlFile", unknown).contains("The project has no build named build_9."));
+		assertFalse(new File(unknown).exists());
 	}
 
 	@Test
