@@ -172,7 +172,6 @@ public class KWInspectReport {
 		if(!indexFile.exists()){
 			indexDir = indexDir+"1";
 		}
-		result = -100;
 		result = getExtraDefectInfo(indexDir, xmlBasicReportFile, projectName, outputXmlFile, dbHost, dbPort, dbPassword, expBuildInfo, mode);
 		// The intermediate basic report is deleted only after the extra info was written.
 		// Otherwise it is left on disk.
