@@ -150,21 +150,21 @@ public class KWInspectReport {
 		// file of that name.
 		if(projects_root == null){
 			//Without the projects root, the line and trace information is skipped.
-			File file1 = new File(xmlBasicReportFile);
-			File file2 = new File(outputXmlFile);
-			if(file2.exists()){
-				file2.delete();
+			File basicReport = new File(xmlBasicReportFile);
+			File finalReport = new File(outputXmlFile);
+			if(finalReport.exists()){
+				finalReport.delete();
 			}
-			file1.renameTo(file2);
+			basicReport.renameTo(finalReport);
 			return;
 		}
 		System.out.println("Begin to extract extra defect info...");
-		String str = expBuildInfo.getOrgProjectName();
+		String indexFolderName = expBuildInfo.getOrgProjectName();
 		// Dots and hyphens become underscores to form the index folder name. For example,
 		// "my.proj-a" becomes "my_proj_a".
-		str = str.replaceAll("\\.", "_");
-		str = str.replaceAll("-", "_");
-		String indexDir = projects_root+"/lucene_index/"+str;
+		indexFolderName = indexFolderName.replaceAll("\\.", "_");
+		indexFolderName = indexFolderName.replaceAll("-", "_");
+		String indexDir = projects_root+"/lucene_index/"+indexFolderName;
 		//Fall back to the index directory with the suffix number
 		File indexFile = new File(indexDir);
 		// If the plain folder is missing, the same name with "1" appended is used, without
@@ -177,8 +177,8 @@ public class KWInspectReport {
 		// Otherwise it is left on disk.
 		if(result == 0){
 			System.out.println("Extract extra defect info end.");
-			File file1 = new File(xmlBasicReportFile);
-			file1.delete();
+			File basicReport = new File(xmlBasicReportFile);
+			basicReport.delete();
 		}else if(result == -1){
 			System.out.println("Can't connect to the database, please confirm if the database host and database password are correct.");
 		}
@@ -730,10 +730,10 @@ public class KWInspectReport {
 		if(mode.equals("debug")){
 			System.out.println("datetimeMin:"+datetimeMin+";  datetimeMax:"+datetimeMax);
 		}
-		NumericRangeQuery query_term_endtime = NumericRangeQuery.newLongRange(compareField, datetimeMin, datetimeMax, true, true);
+		NumericRangeQuery query_term_time = NumericRangeQuery.newLongRange(compareField, datetimeMin, datetimeMax, true, true);
 		BooleanQuery query = new BooleanQuery();
 		query.add(query_term_id, BooleanClause.Occur.MUST);
-		query.add(query_term_endtime, BooleanClause.Occur.MUST);
+		query.add(query_term_time, BooleanClause.Occur.MUST);
 		// Integer.MAX_VALUE asks for every matching document.
 		TopDocs hits = is.search(query, Integer.MAX_VALUE);
 		return hits;
